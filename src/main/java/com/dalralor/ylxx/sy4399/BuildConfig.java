@@ -1,0 +1,5 @@
+package com.dalralor.ylxx.sy4399;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
