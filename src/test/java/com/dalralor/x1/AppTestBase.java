@@ -1,0 +1,102 @@
+package com.dalralor.x1;
+
+import static org.junit.Assert.fail;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Runs the app under Robolectric as Android would. The app's System.exit is trapped and
+ * thrown as Exit, so a test sees it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+  static class Exit extends SecurityException {
+    final int status;
+    Exit(int status) { this.status = status; }
+  }
+
+  private SecurityManager mPrevious;
+
+  @Before
+  public void trapExit() {
+    mPrevious = System.getSecurityManager();
+    System.setSecurityManager(new SecurityManager() {
+      @Override public void checkPermission(Permission perm) {}
+      @Override public void checkExit(int status) { throw new Exit(status); }
+    });
+  }
+
+  @After
+  public void restoreExit() {
+    System.setSecurityManager(mPrevious);
+  }
+
+  static X1 startX1() {
+    return Robolectric.buildActivity(X1.class).setup().get();
+  }
+
+  /** What reached the native game, one line a call. */
+  static List<String> game() {
+    List<String> lines = new ArrayList<String>();
+    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("game")) {
+      lines.add(item.msg);
+    }
+    return lines;
+  }
+
+  /** Runs the main looper, 100 ms of its clock at a time, until done holds. */
+  static void waitFor(BooleanSupplier done) {
+    for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+      ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        throw new RuntimeException(e);
+      }
+    }
+    if (!done.getAsBoolean()) {
+      fail("timed out");
+    }
+  }
+
+  static AlertDialog dialog() {
+    return ShadowAlertDialog.getLatestAlertDialog();
+  }
+
+  static String message(AlertDialog d) {
+    return String.valueOf(org.robolectric.Shadows.shadowOf(d).getMessage());
+  }
+
+  static void click(AlertDialog d, int which) {
+    d.getButton(which).performClick();
+    org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** The status the app exits with while running what. */
+  static int exitStatus(Runnable what) {
+    try {
+      what.run();
+    } catch (Exit e) {
+      return e.status;
+    }
+    fail("the app did not exit");
+    return -1;
+  }
+}
