@@ -5,6 +5,7 @@ package com.ssjjsy.sdk;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.util.Log;
 
 import java.util.Random;
 import java.util.UUID;
@@ -43,6 +44,8 @@ public class SdkService {
   }
 
   public void pay(String info, int serverId, String uid, String playerName, PayListener listener) {
+    Log.i("sdk", "pay " + info + " server " + serverId + " uid " + uid + " name " + playerName
+        + ": not paid");
     listener.onPayResult(false);
   }
 

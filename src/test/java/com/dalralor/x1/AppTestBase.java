@@ -63,16 +63,16 @@ public abstract class AppTestBase {
 
   /** Runs the main looper, 100 ms of its clock at a time, until done holds. */
   static void waitFor(BooleanSupplier done) {
-    for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+    for (int i = 0; !done.getAsBoolean(); i++) {
+      if (i == 300) {
+        fail("timed out");
+      }
       ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
       try {
         Thread.sleep(10);
       } catch (InterruptedException e) {
         throw new RuntimeException(e);
       }
-    }
-    if (!done.getAsBoolean()) {
-      fail("timed out");
     }
   }
 
