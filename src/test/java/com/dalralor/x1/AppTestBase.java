@@ -1,8 +1,11 @@
 package com.dalralor.x1;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.security.Permission;
@@ -16,6 +19,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -46,6 +50,13 @@ public abstract class AppTestBase {
   @After
   public void restoreExit() {
     System.setSecurityManager(mPrevious);
+  }
+
+  /** Launches the app from its launcher intent. */
+  static PrepareActivity launch() {
+    Application app = RuntimeEnvironment.getApplication();
+    Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    return Robolectric.buildActivity(PrepareActivity.class, launcher).setup().get();
   }
 
   static X1 startX1() {
@@ -81,12 +92,12 @@ public abstract class AppTestBase {
   }
 
   static String message(AlertDialog d) {
-    return String.valueOf(org.robolectric.Shadows.shadowOf(d).getMessage());
+    return String.valueOf(shadowOf(d).getMessage());
   }
 
   static void click(AlertDialog d, int which) {
     d.getButton(which).performClick();
-    org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** The status the app exits with while running what. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.content.res.Resources;
 import android.content.DialogInterface;
 
@@ -17,7 +16,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 1 and 2: the first-run install from the launcher, and the game's start. */
@@ -25,11 +23,6 @@ public class InstallTest extends AppTestBase {
 
   private final Application app = RuntimeEnvironment.getApplication();
   private final File dir = app.getExternalFilesDir(null);
-
-  private PrepareActivity launch() {
-    Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-    return Robolectric.buildActivity(PrepareActivity.class, launcher).setup().get();
-  }
 
   private void assertOpensGame(PrepareActivity prepare) {
     waitFor(prepare::isFinishing);

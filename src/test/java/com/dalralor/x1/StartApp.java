@@ -7,9 +7,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app as Android would: from its launcher intent, through the install into X1, then
@@ -24,10 +25,7 @@ public class StartApp extends AppTestBase {
 
   @Test
   public void start() {
-    Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-        .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-    PrepareActivity prepare = Robolectric.buildActivity(PrepareActivity.class, launcher)
-        .setup().get();
+    PrepareActivity prepare = launch();
     System.out.println("[screen] " + prepare.getClass().getSimpleName() + ": "
         + ((TextView) prepare.findViewById(R.id.textView2)).getText());
     waitFor(prepare::isFinishing);
@@ -52,9 +50,10 @@ public class StartApp extends AppTestBase {
   /** Prints what is new on screen and in the game; true once the game got that line. */
   private boolean show(String awaited) {
     boolean got = false;
-    for (; mShown < game().size(); mShown++) {
-      System.out.println("[game] " + game().get(mShown));
-      got |= game().get(mShown).startsWith(awaited);
+    List<String> lines = game();
+    for (; mShown < lines.size(); mShown++) {
+      System.out.println("[game] " + lines.get(mShown));
+      got |= lines.get(mShown).startsWith(awaited);
     }
     if (dialog() != null && dialog() != mDialog && dialog().isShowing()) {
       mDialog = dialog();
