@@ -39,12 +39,12 @@ public class NetUtil {
         activity.getSystemService(Context.CONNECTIVITY_SERVICE);
     if (cm != null) {
       NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-      if (wifi != null && wifi.isAvailable()) {
+      if (wifi != null && wifi.isConnected()) {
         return kNetworkWifi;
       }
   
       NetworkInfo tg = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-      if (tg != null && tg.isAvailable()) {
+      if (tg != null && tg.isConnected()) {
         return kNetwork3G;
       }
     }
@@ -54,7 +54,7 @@ public class NetUtil {
   }
 
   public static long getRemoteFileSize(URL url) {
-    long length = 0;
+    long length = -1;
     try {
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
       conn.setConnectTimeout(kDefaultConnectionTimeout);
@@ -94,21 +94,28 @@ public class NetUtil {
         conn.setRequestProperty("Range", "bytes=" + downloadedSize + "-" + remoteFileSize);
       }
 
-      OutputStream os = new BufferedOutputStream(new FileOutputStream(toFile, true));
       InputStream is = conn.getInputStream();
-      byte[] buf = new byte[8192];
-      int readCount;
-      int total = 0;
-      while ((readCount = is.read(buf)) != -1) {
-        os.write(buf, 0, readCount);
-
-        downloadedSize += readCount;
-        if (++total % 16 == 0) {
-          listener.onProgressUpdate(downloadedSize, remoteFileSize);
-        }
+      if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+        // the server sent the whole file
+        downloadedSize = 0;
       }
-      os.close();
-      is.close();
+      OutputStream os = new BufferedOutputStream(new FileOutputStream(toFile, downloadedSize != 0));
+      try {
+        byte[] buf = new byte[8192];
+        int readCount;
+        int total = 0;
+        while ((readCount = is.read(buf)) != -1) {
+          os.write(buf, 0, readCount);
+
+          downloadedSize += readCount;
+          if (++total % 16 == 0) {
+            listener.onProgressUpdate(downloadedSize, remoteFileSize);
+          }
+        }
+      } finally {
+        is.close();
+        os.close();
+      }
     } catch (Exception e) {
       e.printStackTrace();
       return false;

@@ -78,13 +78,16 @@ public class PrepareActivity extends Activity
         InputStream is = getAssets().open(from);
         OutputStream os = new FileOutputStream(new File(to));
 
-        byte buf[] = new byte[512 * 1024];
-        int rd;
-        while ((rd = is.read(buf)) != -1) {
-          os.write(buf, 0, rd);
+        try {
+          byte buf[] = new byte[512 * 1024];
+          int rd;
+          while ((rd = is.read(buf)) != -1) {
+            os.write(buf, 0, rd);
+          }
+        } finally {
+          is.close();
+          os.close();
         }
-        is.close();
-        os.close();
         
         return true;
 

@@ -339,12 +339,13 @@ public class SdkProxy {
 
         @Override
         protected void onProgressUpdate(Long... values) {
-            int percentage = (int)(values[0] * 100 / values[1]);
+            int percentage = values[1] > 0 ? (int)(values[0] * 100 / values[1]) : 0;
             mProgressDialog.setProgress(percentage);
         }
 
         @Override
         protected void onPostExecute(Integer result) {
+            mProgressDialog.dismiss();
             if (result == kFatalError) {
                 new AlertDialog.Builder(GameInfo.getCurrentActivity())
                 .setMessage(R.string.download_fatal_error)
@@ -363,6 +364,7 @@ public class SdkProxy {
                     GameInfo.getCurrentActivity().finish();
                     System.exit(0);
                 } else {
+                    new File(fileName).delete();
                     new AlertDialog.Builder(GameInfo.getCurrentActivity())
                     .setMessage(R.string.notify_download_error)
                     .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {

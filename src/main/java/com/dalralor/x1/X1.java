@@ -91,15 +91,18 @@ public class X1 extends Cocos2dxActivity{
                 Uri selectedImage = data.getData();
                 String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
-                Cursor cursor = getContentResolver().query(selectedImage,
+                Cursor cursor = selectedImage == null ? null : getContentResolver().query(selectedImage,
                         filePathColumn, null, null, null);
-                cursor.moveToFirst();
-
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
-                cursor.close();
+                String picturePath = null;
+                if (cursor != null) {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if (cursor.moveToFirst() && columnIndex != -1) {
+                        picturePath = cursor.getString(columnIndex);
+                    }
+                    cursor.close();
+                }
                 
-                Channel.sendMessageToLua("EVENT_PICK_IMAGE_DONE", picturePath);
+                Channel.sendMessageToLua("EVENT_PICK_IMAGE_DONE", picturePath == null ? "" : picturePath);
             }
             else {
                 Channel.sendMessageToLua("EVENT_PICK_IMAGE_DONE", "");
@@ -125,6 +128,7 @@ public class X1 extends Cocos2dxActivity{
 		LocalHandler(X1 theActivity) { self = new WeakReference<X1>(theActivity); }
 		@Override public void handleMessage (Message msg) {
 			final X1 thiz = self.get();
+			if (thiz == null) return;
 			// 10000 is the version check; arg1 1 exits. 20000 is login: arg1 0 is success, 1 is
 			// failure, 2 is cancel and exits.
 			switch (msg.what) {

@@ -26,12 +26,14 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 /** Jobs 10, 12 and 13: picking an image, the network status and the WeChat entry. */
 public class DeviceJobsTest extends AppTestBase {
 
-  /** The media provider, with one image. */
+  /** The media provider, with one image, 1. */
   public static class Images extends ContentProvider {
     @Override public boolean onCreate() { return true; }
     @Override public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
       MatrixCursor c = new MatrixCursor(columns);
-      c.addRow(new Object[] {"/sdcard/DCIM/cat.jpg"});
+      if (uri.getLastPathSegment().equals("1")) {
+        c.addRow(new Object[] {"/sdcard/DCIM/cat.jpg"});
+      }
       return c;
     }
     @Override public String getType(Uri uri) { return "image/jpeg"; }
@@ -53,6 +55,19 @@ public class DeviceJobsTest extends AppTestBase {
       shadowOf(x1).receiveResult(pick, result, new Intent().setData(picked));
     }
     assertEquals("lua EVENT_PICK_IMAGE_DONE /sdcard/DCIM/cat.jpg", game().get(3));
+    assertEquals("lua EVENT_PICK_IMAGE_DONE ", game().get(4));
+  }
+
+  @Test
+  public void pickWithoutUriOrRowSendsNoPath() {
+    Robolectric.setupContentProvider(Images.class, MediaStore.AUTHORITY);
+    X1 x1 = startX1();
+    Uri gone = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2");
+    for (Intent data : new Intent[] {new Intent(), new Intent().setData(gone)}) {
+      x1.pickImage();
+      shadowOf(x1).receiveResult(shadowOf(x1).getNextStartedActivity(), Activity.RESULT_OK, data);
+    }
+    assertEquals("lua EVENT_PICK_IMAGE_DONE ", game().get(3));
     assertEquals("lua EVENT_PICK_IMAGE_DONE ", game().get(4));
   }
 

@@ -2,10 +2,13 @@ package com.dalralor.x1;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -28,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 3: the version check and APK update, against an HTTP server on this machine. */
 public class VersionCheckTest extends AppTestBase {
@@ -132,15 +136,21 @@ public class VersionCheckTest extends AppTestBase {
   }
 
   @Test
-  public void wrongChecksumAsksToRetryAndRetryDownloadsAgain() throws Exception {
-    checkNewVersion(base + "/app.apk", md5(new byte[1]));
+  public void corruptApkAsksToRetryAndRetryDownloadsItAfresh() throws Exception {
+    File file = new File(FileUtil.getResourceDir(), md5(apk));
+    Files.write(file.toPath(), new byte[apk.length]);
+    checkNewVersion(base + "/app.apk", md5(apk));
     click(dialog(), DialogInterface.BUTTON_POSITIVE);
     waitFor(() -> message(dialog()).equals(text(R.string.notify_download_error)));
-    int requests = ranges.size();
+    for (Dialog shown : ShadowDialog.getShownDialogs()) {
+      assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+    }
 
-    click(dialog(), DialogInterface.BUTTON_POSITIVE);
-    waitFor(() -> ranges.size() > requests && dialog().isShowing()
-        && message(dialog()).equals(text(R.string.notify_download_error)));
+    assertEquals(0, exitStatus(() -> {
+      click(dialog(), DialogInterface.BUTTON_POSITIVE);
+      waitFor(() -> false);
+    }));
+    assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
   }
 
   @Test
@@ -164,5 +174,12 @@ public class VersionCheckTest extends AppTestBase {
         (downloaded, total) -> { }));
     assertEquals("bytes=1000-" + apk.length, ranges.get(ranges.size() - 1));
     assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+  }
+
+  @Test
+  public void downloadThatCannotAskTheSizeFails() throws Exception {
+    File file = new File(FileUtil.getResourceDir(), "none");
+    assertFalse(NetUtil.httpDownload(new URL("ftp://localhost/app.apk"), file,
+        (downloaded, total) -> { }));
   }
 }
