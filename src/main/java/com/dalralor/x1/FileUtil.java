@@ -42,11 +42,14 @@ public class FileUtil {
     try {
       MessageDigest md = MessageDigest.getInstance("MD5");
       InputStream is = new FileInputStream(fileName);
-      int rd;
-      while ((rd = is.read(buffer)) != -1) {
-        md.update(buffer, 0, rd);
+      try {
+        int rd;
+        while ((rd = is.read(buffer)) != -1) {
+          md.update(buffer, 0, rd);
+        }
+      } finally {
+        is.close();
       }
-      is.close();
 
       StringBuilder sb = new StringBuilder();
       for (byte b : md.digest()) {
