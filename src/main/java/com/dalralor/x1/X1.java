@@ -80,7 +80,7 @@ public class X1 extends Cocos2dxActivity{
 	public final static int RESULT_PICK_IMAGE = 10000000; 
 	public void pickImage(){
 		Intent intent = new Intent(Intent.ACTION_PICK,
-				android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI); 
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI); 
 		startActivityForResult(intent, RESULT_PICK_IMAGE);
 	}
 	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -129,12 +129,10 @@ public class X1 extends Cocos2dxActivity{
 		@Override public void handleMessage (Message msg) {
 			final X1 thiz = self.get();
 			if (thiz == null) return;
-			// 10000 is the version check; arg1 1 exits. 20000 is login: arg1 0 is success, 1 is
-			// failure, 2 is cancel and exits.
 			switch (msg.what) {
-				case 10000:
+				case Sdk.kCheckVersion:
 					Log.i("x1","version check done");
-					if (msg.arg1 == 1/*new version*/) {
+					if (msg.arg1 == Sdk.kNewVersionAvailable) {
 						//--exit
 						Log.i("x1","new version available");
 						thiz.finish();
@@ -144,19 +142,19 @@ public class X1 extends Cocos2dxActivity{
 						thiz.onVersionCheckDone();
 					}
 					break;
-				case 20000:{
+				case Sdk.kLoginComplete:{
 					Log.i("x1","login completed");
-					if (msg.arg1 == 2) {
+					if (msg.arg1 == Sdk.kLoginCanceled) {
 						Log.i("x1","login canceled");
 						//--exit
 						thiz.finish();
 						System.exit(0);
 						break;						
 					}
-					else if (msg.arg1 == 1) {
+					else if (msg.arg1 == Sdk.kLoginFailed) {
 						Log.i("x1","login failed");
 						// Both confirm and dismissing the dialog call login again, so its result
-						// arrives as another 20000 message. Only cancel exits.
+						// arrives as another kLoginComplete message. Only cancel exits.
 						new AlertDialog.Builder(thiz)
 						.setMessage(R.string.login_error)
 						.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -177,7 +175,7 @@ public class X1 extends Cocos2dxActivity{
 						}).show();
 						break;						
 					} 
-					else if (msg.arg1 == 0){
+					else if (msg.arg1 == Sdk.kLoginSucceed){
 						Log.i("x1","login succeed");
 						thiz.onLoginSucceed(msg.getData());
 						break;
