@@ -96,13 +96,13 @@ public class SdkProxy {
         }
     }
 
-    public void login(final Handler g) {
+    public void login(final Handler h) {
         Log.d("x1", "call login");
-        g.postDelayed(new Runnable() {
+        h.postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                 mImpl.login(g);
+                 mImpl.login(h);
             }
         }, 1000);
     }
@@ -327,10 +327,10 @@ public class SdkProxy {
                     || !isDirectChildOf(new File(FileUtil.getResourceDir() + "/"), f)) {
                 return kFatalError;
             }
-            Boolean r = NetUtil.httpDownload(u, f, new NetUtil.HttpDownloadProgressListener() {
+            boolean r = NetUtil.httpDownload(u, f, new NetUtil.HttpDownloadProgressListener() {
                 @Override
                 public void onProgressUpdate(long downloaded, long total) {
-                    publishProgress(new Long[]{downloaded, total});
+                    publishProgress(downloaded, total);
                 }
             });
 
