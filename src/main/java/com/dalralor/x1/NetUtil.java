@@ -43,8 +43,8 @@ public class NetUtil {
         return kNetworkWifi;
       }
   
-      NetworkInfo tg = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-      if (tg != null && tg.isConnected()) {
+      NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+      if (mobile != null && mobile.isConnected()) {
         return kNetwork3G;
       }
     }
@@ -103,12 +103,12 @@ public class NetUtil {
       try {
         byte[] buf = new byte[8192];
         int readCount;
-        int total = 0;
+        int chunks = 0;
         while ((readCount = is.read(buf)) != -1) {
           os.write(buf, 0, readCount);
 
           downloadedSize += readCount;
-          if (++total % 16 == 0) {
+          if (++chunks % 16 == 0) {
             listener.onProgressUpdate(downloadedSize, remoteFileSize);
           }
         }
@@ -153,7 +153,7 @@ public class NetUtil {
         httpClient.getParams().setParameter(
             CoreConnectionPNames.CONNECTION_TIMEOUT, kDefaultConnectionTimeout);
         HttpResponse httpResponse = httpClient.execute(httpRequest);
-        if (httpResponse.getStatusLine().getStatusCode() == 200) {
+        if (httpResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
           result = EntityUtils.toString(httpResponse.getEntity());
         }
       } catch (Exception e) {
