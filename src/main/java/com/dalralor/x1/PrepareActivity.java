@@ -25,7 +25,7 @@ public class PrepareActivity extends Activity
   }
 
   private void onInstallSucceed() {
-    SharedPreferences settings = getPreferences(0);
+    SharedPreferences settings = getPreferences(MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putBoolean("INSTALL_DONE", true);
     editor.commit();
@@ -61,7 +61,7 @@ public class PrepareActivity extends Activity
     GameInfo.setCurrentActivity(this);
 
     // check if our installing is done
-    SharedPreferences settings = getPreferences(0);
+    SharedPreferences settings = getPreferences(MODE_PRIVATE);
     boolean isInstallDone = settings.getBoolean("INSTALL_DONE", false);
     if (!isInstallDone) {
       new InstallTask().execute(0);
