@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 4 to 9 and 11: the channel SDK as the game's script reaches it through SdkProxy. */
+/** The channel SDK as the game's script reaches it through SdkProxy. */
 public class ChannelSdkTest extends AppTestBase {
 
   /** The channel's Sdk, noting which of its hooks are called. */

@@ -18,7 +18,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 and 2: the first-run install from the launcher, and the game's start. */
+/** The first-run install from the launcher, and the game's start. */
 public class InstallTest extends AppTestBase {
 
   private final Application app = RuntimeEnvironment.getApplication();

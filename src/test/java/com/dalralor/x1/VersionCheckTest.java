@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 3: the version check and APK update, against an HTTP server on this machine. */
+/** The version check and APK update, against an HTTP server on this machine. */
 public class VersionCheckTest extends AppTestBase {
 
   private static final String DONE = "lua EVENT_VERSION_CHECK_DONE ";

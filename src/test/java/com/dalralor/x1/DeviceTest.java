@@ -23,8 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 10, 12 and 13: picking an image, the network status and the WeChat entry. */
-public class DeviceJobsTest extends AppTestBase {
+/** Picking an image, the network status and the WeChat entry. */
+public class DeviceTest extends AppTestBase {
 
   /** The media provider, with one image, 1. */
   public static class Images extends ContentProvider {
